@@ -1,0 +1,22 @@
+/*
+ * Renders the daily entry as a list item, giving DailyCard the nullable JSON and a click that
+ * opens "daily".
+ */
+package app.zenvenia.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+class DailyItem(
+    private val daily: JSONObject?,
+    private val onOpen: (String) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.invoke(): Unit {
+        DailyCard(
+            daily,
+            { onOpen("daily") },
+        )
+    }
+}
