@@ -33,12 +33,9 @@ import org.json.JSONObject
 
 private val Bg = Color(0xFF0B0F14)
 /**
- * Panel backs each Section, Ink is body text, Muted is for labels, and Accent marks the goal and
- * the bullets.
+ * Panel backs each Section, Ink is body text, Muted is for labels (all three from
+ * CampaignScreen.kt), and Accent marks the goal and the bullets.
  */
-private val Panel = Color(0xFF151B23)
-private val Ink = Color(0xFFE6EDF3)
-private val Muted = Color(0xFF8B98A5)
 private val Accent = Color(0xFF38BDF8)
 
 @Composable

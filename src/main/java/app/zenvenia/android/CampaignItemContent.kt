@@ -37,7 +37,7 @@ class CampaignItemContent(
         val rating = progress.bestRating(id)
         // Remembered per onOpen and id, so recomposition reuses the same click object instead of
         // building a new one on each pass.
-        val openClick = remember(onOpen, id) { CampaignScreenOpenAction(onOpen, id) }
+        val openClick = remember(onOpen, id) { ItemOpenClick(onOpen, id) }
         Row(
             Modifier
                 .fillMaxWidth()

@@ -7,6 +7,7 @@ package app.zenvenia.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
@@ -31,7 +32,7 @@ class CampaignItemLockedContent(
         // The cached action is rebuilt only when one of these keys changes, such as unlocked
         // flipping after licensing.
         val openClick = remember(unlocked, onOpen, id) {
-            CampaignScreenClickAction(unlocked, onOpen, id, lockedDelegate)
+            PlayableItemClick(unlocked, onOpen, id, lockedDelegate)
         }
         ChapterRow(ch, unlocked, rating, bestPts, openClick)
     }

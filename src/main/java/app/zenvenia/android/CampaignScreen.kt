@@ -82,11 +82,11 @@ fun CampaignScreen(progress: ProgressStore, licenceMessage: String? = null, onOp
     // True while the "full game" modal is shown; only a tap on a locked chapter row sets it.
     val locked = remember { mutableStateOf(false) }
     // With a licence message and no licence yet, the licence dialog opens at once.
-    val enterLicence = remember { mutableStateOf(licenceMessage != null && !progress.isLicensed) }
+    val enterLicence = remember { mutableStateOf(licenceMessage != null && !progress.isLicensed()) }
     // Copied once from the store, so a licence gained elsewhere is not picked up here. It turns
     // true only through the success callback passed to LicenceDialog, which recomposes the dots,
     // the rows and the footer.
-    val licensed = remember { mutableStateOf(progress.isLicensed) }
+    val licensed = remember { mutableStateOf(progress.isLicensed()) }
     // Remembered without keys, so the played flag, the streak and the countdown stay as they were
     // when the screen was first composed.
     val daily = remember { ZdcCore.daily() }
@@ -123,7 +123,7 @@ fun CampaignScreen(progress: ProgressStore, licenceMessage: String? = null, onOp
                 // A chapter is playable if its JSON marks it free or the game is licensed.
                 // Otherwise the tap opens the lock modal instead of calling onOpen.
                 val unlocked = chapter.getBoolean("free") || licensed.value
-                ChapterRow(chapter, unlocked, progress.rating(id), progress.score(id)) {
+                ChapterRow(chapter, unlocked, progress.bestRating(id), progress.bestScore(id)) {
                     if (unlocked) onOpen(id) else locked.value = true
                 }
             }
@@ -132,7 +132,7 @@ fun CampaignScreen(progress: ProgressStore, licenceMessage: String? = null, onOp
             items(training) { scenario ->
                 val id = scenario.getString("id")
                 // Training scenarios are always passed as unlocked, whatever the licence state.
-                ChapterRow(scenario, true, progress.rating(id), progress.score(id)) { onOpen(id) }
+                ChapterRow(scenario, true, progress.bestRating(id), progress.bestScore(id)) { onOpen(id) }
             }
             item {
                 // Unlicensed players get the enter-licence button, plus a buy button when

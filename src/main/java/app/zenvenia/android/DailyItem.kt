@@ -1,6 +1,6 @@
 /*
- * Renders the daily entry as a list item, giving DailyCard the nullable JSON and a click that
- * opens "daily".
+ * Renders the daily entry as a list item, giving DailyCard the JSON, when there is one, and a
+ * click that opens "daily".
  */
 package app.zenvenia.android
 
@@ -14,7 +14,7 @@ class DailyItem(
 ) {
     @Composable
     fun LazyItemScope.invoke(): Unit {
-        DailyCard(
+        if (daily != null) DailyCard(
             daily,
             { onOpen("daily") },
         )

@@ -67,7 +67,7 @@ class LicenceItem(
                     // just the licence button.
                     if (buyAvailable) {
                         FilledTonalButton(
-                            onClick = { context.openBuyPage() },
+                            onClick = { openBuyPage(context) },
                         ) { buyButtonLabel() }
                     }
                     OutlinedButton(
@@ -78,3 +78,11 @@ class LicenceItem(
         }
     }
 }
+
+/** The buy button's words, as on the campaign's other buy buttons. */
+@Composable
+private fun buyButtonLabel() = Text("Buy the full game")
+
+/** The enter-licence button's words, as on the lock modal. */
+@Composable
+private fun enterLicenceLabel() = Text("Enter licence")

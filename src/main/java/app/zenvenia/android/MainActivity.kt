@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Platform storage root for the core's sync data.
         // `filesDir` is the app's private internal storage.
-        ZdcCore.storagePath = File(filesDir, "zdc-sync.json").path
+        ZdcCore.setStoragePath(File(filesDir, "zdc-sync.json").path)
 
         // FLAG_DEBUGGABLE is one bit of flags, so any nonzero result of the mask means a
         // debuggable build, and this one value gates both debug extras.

@@ -36,7 +36,7 @@ fun DrawScope.drawNodeIcon(type: String, center: Offset, size: Float, color: Col
     )
     // Builds an open polyline: it moves to the first point, draws lines to the rest, and never
     // closes.
-    fun path(vararg pts: Offset) = Path().apply {
+    fun path(pts: List<Offset>) = Path().apply {
         pts.forEachIndexed { i, pt -> if (i == 0) moveTo(pt.x, pt.y) else lineTo(pt.x, pt.y) }
     }
     val rf = Stroke(width = 2.1f * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
@@ -75,7 +75,7 @@ fun DrawScope.drawNodeIcon(type: String, center: Offset, size: Float, color: Col
         "ot" -> { Arc(3f, 5f, 21f, 23f, 180f, 180f); seg(12f, 14f, 16.5f, 9.5f); dot(12f, 14f, 1.4f)
             seg(3f, 14f, 5f, 14f); seg(19f, 14f, 21f, 14f) }
         "application" -> { RF(3f, 3f, 11f, 11f, 2f); RF(13f, 13f, 21f, 21f, 2f)
-            drawPath(path(p(11f, 7f), p(17f, 7f), p(17f, 13f)), color, style = rf) }
+            drawPath(path(listOf(p(11f, 7f), p(17f, 7f), p(17f, 13f))), color, style = rf) }
         "database" -> { Oval(5f, 3f, 19f, 8.5f); seg(5f, 5.75f, 5f, 18.25f); seg(19f, 5.75f, 19f, 18.25f)
             Arc(5f, 9f, 19f, 14.5f, 0f, 180f); Arc(5f, 15.5f, 19f, 21f, 0f, 180f) }
         "scada" -> { RF(3f, 4.5f, 21f, 10.5f, 3f); dot(7.5f, 7.5f, 1.8f)

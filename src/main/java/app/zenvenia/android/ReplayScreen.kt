@@ -40,14 +40,12 @@ import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 
 /**
- * Dark palette shared by the dialog background, text tiers and event-category accents below.
+ * Dark palette shared by the dialog background, text tiers and event-category accents below; Ink,
+ * Muted and Secure come from CampaignScreen.kt.
  */
 private val Bg = Color(0xFF0B0F14)
-private val Ink = Color(0xFFE6EDF3)
-private val Muted = Color(0xFF8B98A5)
 private val Dim = Color(0xFF55616E)
 private val Threat = Color(0xFFF87171)
-private val Secure = Color(0xFF34D399)
 private val Caution = Color(0xFFFBBF24)
 private val Honeypot = Color(0xFF38BDF8)
 

@@ -40,3 +40,10 @@ fun runSessionScript(): String =
         "session ${fnv1a(fingerprintSource)} turn=${json.get("turn")} trust=${json.get("trust")} " +
             "continuity=${json.get("continuity")} evidence=${json.get("evidence")}"
     } ?: "session: create failed"
+
+/** 64-bit FNV-1a over the text's UTF-8 bytes, as 16 hex digits. */
+private fun fnv1a(text: String): String {
+    var hash = 0xcbf29ce484222325uL
+    for (byte in text.toByteArray(Charsets.UTF_8)) hash = (hash xor byte.toUByte().toULong()) * 0x100000001b3uL
+    return hash.toString(16).padStart(16, '0')
+}

@@ -1,0 +1,104 @@
+/*
+ * Plays chapter 1 through the app as it starts: MainActivity under Robolectric opens the briefing
+ * from the debug extras, START OPERATION opens MissionScreen on the native core, and the board is
+ * tapped where boardDrawingPosition puts a node or a route's middle.
+ */
+package app.zenvenia.android
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.v2.runDesktopComposeUiTest
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MissionScreenTest {
+    private val mission = "CH01_SILENT_WARD"
+    // The same mission and seed as the app's session, read here for its layout and ids.
+    private val board = ZdcCore.startMission(mission, 42L)!!.use { BoardState.parse(it.stateJson()) }
+
+    private fun play(block: DesktopComposeUiTest.(MainActivity) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val intent = Intent(app, MainActivity::class.java).putExtra("mission", mission).putExtra("seed", 42L)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        runDesktopComposeUiTest(600, 2400) {
+            setContent { activity.content!!() }
+            onNodeWithText("START OPERATION").performClick()
+            block(activity)
+        }
+    }
+
+    private fun DesktopComposeUiTest.tap(at: (Float, IntSize) -> Offset) {
+        val node = onNodeWithTag("board")
+        val pad = with(density) { 32.dp.toPx() }
+        val size = node.fetchSemanticsNode().size
+        node.performTouchInput { click(at(pad, size)) }
+    }
+
+    @Test
+    fun aTappedNodeIsScannedWhileItsPointsLast() = play {
+        val node = board.nodes.first { it.type != "external" }
+        tap { pad, size -> boardDrawingPosition(board, pad, size, node.id)!! }
+        onNodeWithText("suspicion", substring = true).assertExists()
+        onNodeWithText("Scan · 1").performClick()
+        onNodeWithText("AP ${board.actionPoints - 1} ·", substring = true).assertExists()
+        repeat(board.actionPoints - 2) { onNodeWithText("Scan · 1").performClick() }
+        onNodeWithText("AP 1 ·", substring = true).assertExists()
+        onNodeWithText("Patch · 2").assertIsNotEnabled()
+        onNodeWithText("Scan · 1").assertIsEnabled()
+    }
+
+    @Test
+    fun aTappedRouteIsIsolatedAndBackLeaves() = play { activity ->
+        // A route whose middle lies clear of every node, so the tap falls to the route.
+        board.routes.first { r ->
+            tap { pad, size ->
+                (boardDrawingPosition(board, pad, size, r.from)!! + boardDrawingPosition(board, pad, size, r.to)!!) / 2f
+            }
+            onAllNodesWithText("Isolate · 1").fetchSemanticsNodes().isNotEmpty()
+        }
+        onNodeWithText("open").assertExists()
+        onNodeWithText("Isolate · 1").performClick()
+        onNodeWithText("isolated").assertExists()
+        onNodeWithText("AP ${board.actionPoints - 1} ·", substring = true).assertExists()
+        runOnUiThread { activity.onBackPressed() }
+        onNodeWithText("CAMPAIGN").assertExists()
+    }
+
+    @Test
+    fun endingTurnsShowsReplaysThenTheDebriefRecordsTheBest() = play {
+        onNodeWithText("END TURN").performClick()
+        onNodeWithText("TURN 1 RESOLUTION").assertExists()
+        while (true) {
+            onNode(hasText("CONTINUE") or hasText("SKIP")).performClick()
+            if (onAllNodes(hasText("BACK TO CAMPAIGN")).fetchSemanticsNodes().isNotEmpty()) break
+            onNodeWithText("END TURN").performClick()
+        }
+        val store = ProgressStore(RuntimeEnvironment.getApplication())
+        val score = store.bestScore(mission)
+        val rating = store.bestRating(mission)!!
+        onNodeWithText(rating.uppercase()).assertExists()
+        onNodeWithText("Score $score" + if (score > 0) " · NEW BEST" else "").assertExists()
+        onNodeWithText("BACK TO CAMPAIGN").performClick()
+        onNodeWithText("CAMPAIGN").assertExists()
+    }
+}
