@@ -100,5 +100,8 @@ class MissionScreenTest {
         onNodeWithText("Score $score" + if (score > 0) " · NEW BEST" else "").assertExists()
         onNodeWithText("BACK TO CAMPAIGN").performClick()
         onNodeWithText("CAMPAIGN").assertExists()
+        // The chapter's campaign row now shows that best rating and score.
+        onNodeWithText(rating.uppercase()).assertExists()
+        onNodeWithText("$score").assertExists()
     }
 }
