@@ -149,19 +149,28 @@ class AppTest {
     fun debugExtrasOpenTheBriefingAndFixTheSeedOnlyInADebuggableApp() {
         val extras = Intent().putExtra("mission", "CH01_SILENT_WARD").putExtra("seed", 42L)
         start(extras).play { onNodeWithText("CAMPAIGN").assertExists() }
-        fun twoTurns(): List<String> {
+        // Only the first game's score is a new best, so that mark is left out of the comparison.
+        fun debrief(): List<String> {
             var texts = emptyList<String>()
             start(extras, debuggable = true).play {
                 onNodeWithText("START OPERATION").performClick()
-                repeat(2) {
+                while (onAllNodes(hasText("BACK TO CAMPAIGN")).fetchSemanticsNodes().isEmpty()) {
                     onNodeWithText("END TURN").performClick()
                     onNode(hasText("CONTINUE").or(hasText("SKIP"))).performClick()
                 }
                 texts = onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-                    .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+                    .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text.removeSuffix(" · NEW BEST") } }
             }
             return texts
         }
-        assertEquals(twoTurns(), twoTurns())
+        // Two games alike could still share a seed's outcome by chance: they must end as seed 42 does.
+        val seeded = ZdcCore.startMission("CH01_SILENT_WARD", 42L)!!.use { session ->
+            var state = session.state()
+            while (!state.has("result")) state = session.command(JSONObject().put("type", "endTurn"))
+            state.getJSONObject("result")
+        }
+        val first = debrief()
+        assertEquals(first, debrief())
+        assertTrue(first.toString(), first.containsAll(listOf("Score ${seeded.getInt("score")}", seeded.getString("debrief"))))
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runDesktopComposeUiTest
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,8 +36,10 @@ class MissionScreenTest {
     // The same mission and seed as the app's session, read here for its layout and ids.
     private val board = ZdcCore.startMission(mission, 42L)!!.use { BoardState.parse(it.stateJson()) }
 
-    private fun play(block: DesktopComposeUiTest.(MainActivity) -> Unit) {
+    /** Starts with [wallet] credits in the core's store when given, as a player who earned them. */
+    private fun play(wallet: Int? = null, block: DesktopComposeUiTest.(MainActivity) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
+        wallet?.let { File(app.filesDir, "zdc-sync.json").writeText("""{"credits":$it,"lastDaily":-1,"streak":0}""") }
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(app, MainActivity::class.java).putExtra("mission", mission).putExtra("seed", 42L)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -103,5 +106,39 @@ class MissionScreenTest {
         // The chapter's campaign row now shows that best rating and score.
         onNodeWithText(rating.uppercase()).assertExists()
         onNodeWithText("$score").assertExists()
+    }
+
+    @Test
+    fun surgeAndIntelSpendTheWalletWhileItCoversThemAndUndoGivesItBack() = play(wallet = 8) {
+        val ap = board.actionPoints
+        fun meters(points: Int, credits: Int) =
+            onNodeWithText("AP $points · Trust 100 · Continuity 100 · Evidence none · Credits $credits").assertExists()
+        meters(ap, 8)
+        onNodeWithText("Undo").assertIsNotEnabled()
+        onNodeWithText("Surge · 3 cr").performClick()
+        meters(ap + 2, 5)
+        onNodeWithText("Surge · 3 cr").assertIsNotEnabled()
+        onNodeWithText("Intel · 2 cr").performClick()
+        meters(ap + 2, 3)
+        onNodeWithText("Intel · 2 cr").performClick()
+        meters(ap + 2, 1)
+        onNodeWithText("Intel · 2 cr").assertIsNotEnabled()
+        repeat(3) { onNodeWithText("Undo").performClick() }
+        meters(ap, 8)
+        onNodeWithText("Undo").assertIsNotEnabled()
+        onNodeWithText("Surge · 3 cr").assertIsEnabled()
+    }
+
+    @Test
+    fun theHintAndConditionsShowAndAnAriaAlertOnceTheIntruderReachesTheTarget() = play {
+        onNodeWithText(board.hint!!.headline).assertExists()
+        for (row in board.winConditions + board.riskConditions)
+            onNodeWithText(listOfNotNull(row.label, row.status, row.detail).joinToString(" · ")).assertExists()
+        while (onAllNodesWithText("ARIA ALERT", substring = true).fetchSemanticsNodes().isEmpty()) {
+            onNodeWithText("END TURN").performClick()
+            onNode(hasText("CONTINUE") or hasText("SKIP")).performClick()
+        }
+        onNodeWithText("ARIA ALERT · The intruder reached Patient Records.").assertExists()
+        onNodeWithText("Keep Patient Records safe · lost", substring = true).assertExists()
     }
 }
