@@ -43,8 +43,8 @@ sealed interface Selection {
 }
 
 /**
- * With a 0 × 0 size every point collapses onto (pad, pad); a layout point (0.5, 0.25) in a 200 ×
- * 100 board with pad 10 lands at (100, 30). An id with no layout point gives null.
+ * A layout point (0.5, 0.25) in a 200 × 100 board with pad 10 lands at (100, 30). An id with no
+ * layout point gives null.
  */
 internal fun boardDrawingPosition(board: BoardState, pad: Float, size: IntSize, id: String): Offset? {
     val (x, y) = board.layout[id] ?: return null

@@ -7,6 +7,9 @@ package app.zenvenia.android
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.res.Configuration
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +40,22 @@ class MissionScreenTest {
     // The same mission and seed as the app's session, read here for its layout and ids.
     private val board = ZdcCore.startMission(mission, 42L)!!.use { BoardState.parse(it.stateJson()) }
 
+    // The activity whose content shows; one that a configuration change recreates replaces it.
+    private val shown = mutableStateOf<MainActivity?>(null)
+
     /** Starts with [wallet] credits in the core's store when given, as a player who earned them. */
-    private fun play(wallet: Int? = null, block: DesktopComposeUiTest.(MainActivity) -> Unit) {
+    private fun play(wallet: Int? = null, block: DesktopComposeUiTest.(ActivityController<MainActivity>) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         wallet?.let { File(app.filesDir, "zdc-sync.json").writeText("""{"credits":$it,"lastDaily":-1,"streak":0}""") }
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(app, MainActivity::class.java).putExtra("mission", mission).putExtra("seed", 42L)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        shown.value = controller.get()
         runDesktopComposeUiTest(600, 2400) {
-            setContent { activity.content!!() }
+            // Keyed on the activity, so a recreated one starts a composition of its own, as on a device.
+            setContent { key(shown.value) { shown.value!!.content!!() } }
             onNodeWithText("START OPERATION").performClick()
-            block(activity)
+            block(controller)
         }
     }
 
@@ -71,7 +80,7 @@ class MissionScreenTest {
     }
 
     @Test
-    fun aTappedRouteIsIsolatedAndBackLeaves() = play { activity ->
+    fun aTappedRouteIsIsolatedAndBackLeaves() = play { controller ->
         // A route whose middle lies clear of every node, so the tap falls to the route.
         board.routes.first { r ->
             tap { pad, size ->
@@ -83,8 +92,21 @@ class MissionScreenTest {
         onNodeWithText("Isolate · 1").performClick()
         onNodeWithText("isolated").assertExists()
         onNodeWithText("AP ${board.actionPoints - 1} ·", substring = true).assertExists()
-        runOnUiThread { activity.onBackPressed() }
+        runOnUiThread { controller.get().onBackPressed() }
         onNodeWithText("CAMPAIGN").assertExists()
+    }
+
+    @Test
+    fun turningTheScreenKeepsTheMissionInPlay() = play { controller ->
+        onNodeWithText("END TURN").performClick()
+        onNode(hasText("CONTINUE") or hasText("SKIP")).performClick()
+        val app = RuntimeEnvironment.getApplication()
+        controller.configurationChange(
+            Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        shown.value = controller.get()
+        onNodeWithText("TURN 2 / ${board.turnLimit}", substring = true).assertExists()
+        onNodeWithText("END TURN").performClick()
+        onNodeWithText("TURN 2 RESOLUTION").assertExists()
     }
 
     @Test
