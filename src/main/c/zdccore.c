@@ -15,10 +15,10 @@
 #include <openssl/evp.h>
 #include "zdc.h"
 
-/* JSON writer: every value is written with a trailing comma, which E and F take back. */
+/* JSON writer: every value is written with a trailing comma, which jclose and jfinish take back. */
 typedef struct { char *p; size_t n, cap; } Buf;
 
-static void J(Buf *b, const char *f, ...)
+static void jprintf(Buf *b, const char *f, ...)
 {
     va_list a;
     int k;
@@ -32,43 +32,43 @@ static void J(Buf *b, const char *f, ...)
     b->n += k;
 }
 
-static void S(Buf *b, const char *s)
+static void jquote(Buf *b, const char *s)
 {
-    J(b, "\"");
+    jprintf(b, "\"");
     for (; *s; s++) {
         unsigned char c = *s;
-        if (c == '"' || c == '\\') J(b, "\\%c", c);
-        else if (c < 0x20) J(b, "\\u%04x", c);
-        else J(b, "%c", c);
+        if (c == '"' || c == '\\') jprintf(b, "\\%c", c);
+        else if (c < 0x20) jprintf(b, "\\u%04x", c);
+        else jprintf(b, "%c", c);
     }
-    J(b, "\",");
+    jprintf(b, "\",");
 }
 
-static void T(Buf *b, const char *f, ...)
+static void jquotef(Buf *b, const char *f, ...)
 {
     char t[400];
     va_list a;
     va_start(a, f);
     vsnprintf(t, sizeof t, f, a);
     va_end(a);
-    S(b, t);
+    jquote(b, t);
 }
 
-static void K(Buf *b, const char *k, const char *v) { J(b, "\"%s\":", k); S(b, v); }
+static void jpair(Buf *b, const char *k, const char *v) { jprintf(b, "\"%s\":", k); jquote(b, v); }
 
-static void E(Buf *b, char c)
+static void jclose(Buf *b, char c)
 {
     if (b->p[b->n - 1] == ',') b->n--;
-    J(b, "%c,", c);
+    jprintf(b, "%c,", c);
 }
 
-static char *F(Buf *b)
+static char *jfinish(Buf *b)
 {
     if (b->p[b->n - 1] == ',') b->p[--b->n] = 0;
     return b->p;
 }
 
-#define B(x) ((x) ? "true" : "false")
+#define JBOOL(x) ((x) ? "true" : "false")
 
 static const char *DIFF[] = {"easy", "normal", "hard", "expert"};
 static const char TYPES[] = "egpstoadci";
@@ -120,43 +120,43 @@ static void entry(Buf *b, int i)
 {
     Info f;
     info(i, &f);
-    J(b, "{");
-    K(b, "id", f.id);
-    J(b, "\"number\":%d,", f.num);
-    K(b, "code", f.code);
-    K(b, "sector", f.m->sector);
-    K(b, "title", f.m->title);
-    K(b, "summary", f.m->summary);
-    K(b, "name", f.name);
-    J(b, "\"free\":%s,", B(i < 10 || i >= NCHAP));
-    E(b, '}');
+    jprintf(b, "{");
+    jpair(b, "id", f.id);
+    jprintf(b, "\"number\":%d,", f.num);
+    jpair(b, "code", f.code);
+    jpair(b, "sector", f.m->sector);
+    jpair(b, "title", f.m->title);
+    jpair(b, "summary", f.m->summary);
+    jpair(b, "name", f.name);
+    jprintf(b, "\"free\":%s,", JBOOL(i < 10 || i >= NCHAP));
+    jclose(b, '}');
 }
 
 char *zdc_campaign(void)
 {
     Buf b = {0};
     int i;
-    J(&b, "{\"chapters\":[");
+    jprintf(&b, "{\"chapters\":[");
     for (i = 0; i < NMIS; i++) {
         if (i == NCHAP) {
-            E(&b, ']');
-            J(&b, "\"training\":[");
+            jclose(&b, ']');
+            jprintf(&b, "\"training\":[");
         }
         entry(&b, i);
     }
-    E(&b, ']');
-    E(&b, '}');
-    return F(&b);
+    jclose(&b, ']');
+    jclose(&b, '}');
+    return jfinish(&b);
 }
 
 char *zdc_missions(void)
 {
     Buf b = {0};
     int i;
-    J(&b, "[");
+    jprintf(&b, "[");
     for (i = 0; i < NMIS; i++) entry(&b, i);
-    E(&b, ']');
-    return F(&b);
+    jclose(&b, ']');
+    return jfinish(&b);
 }
 
 char *zdc_mission_briefing(const char *id)
@@ -164,24 +164,24 @@ char *zdc_mission_briefing(const char *id)
     Buf b = {0};
     Info f;
     if (!find(id, &f)) {
-        J(&b, "{\"error\":\"unknown mission\"}");
-        return F(&b);
+        jprintf(&b, "{\"error\":\"unknown mission\"}");
+        return jfinish(&b);
     }
-    J(&b, "{");
-    K(&b, "id", f.id);
-    K(&b, "name", f.name);
-    K(&b, "situationReport", f.m->report);
-    K(&b, "goal", f.m->goal);
-    J(&b, "\"winConditions\":[");
-    T(&b, "Keep %s safe", f.m->n[(int)f.m->target].name);
-    T(&b, "Hold for %d turns", f.m->turns);
-    S(&b, "Keep trust and continuity above zero");
-    E(&b, ']');
-    J(&b, "\"turnLimit\":%d,", f.m->turns);
-    K(&b, "difficulty", DIFF[(int)f.m->diff]);
-    J(&b, "\"actionPoints\":%d,", f.m->ap);
-    E(&b, '}');
-    return F(&b);
+    jprintf(&b, "{");
+    jpair(&b, "id", f.id);
+    jpair(&b, "name", f.name);
+    jpair(&b, "situationReport", f.m->report);
+    jpair(&b, "goal", f.m->goal);
+    jprintf(&b, "\"winConditions\":[");
+    jquotef(&b, "Keep %s safe", f.m->n[(int)f.m->target].name);
+    jquotef(&b, "Hold for %d turns", f.m->turns);
+    jquote(&b, "Keep trust and continuity above zero");
+    jclose(&b, ']');
+    jprintf(&b, "\"turnLimit\":%d,", f.m->turns);
+    jpair(&b, "difficulty", DIFF[(int)f.m->diff]);
+    jprintf(&b, "\"actionPoints\":%d,", f.m->ap);
+    jclose(&b, '}');
+    return jfinish(&b);
 }
 
 char *zdc_chapter1_briefing(void) { return zdc_mission_briefing("CH01_SILENT_WARD"); }
@@ -227,11 +227,11 @@ char *zdc_daily(void)
     Buf b = {0};
     Info f;
     find("daily", &f);
-    J(&b, "{\"id\":\"daily\",\"name\":");
-    S(&b, f.name);
-    J(&b, "\"hasPlayedToday\":%s,\"streak\":%d,\"secondsUntilNext\":%d}",
-      B(lastDay == today()), streakNow(), (int)(86400 - time(NULL) % 86400));
-    return F(&b);
+    jprintf(&b, "{\"id\":\"daily\",\"name\":");
+    jquote(&b, f.name);
+    jprintf(&b, "\"hasPlayedToday\":%s,\"streak\":%d,\"secondsUntilNext\":%d}",
+      JBOOL(lastDay == today()), streakNow(), (int)(86400 - time(NULL) % 86400));
+    return jfinish(&b);
 }
 
 /* Sessions. Node status is what the player sees; fh marks the intruder's hidden footholds. */
@@ -625,12 +625,12 @@ static const char *apply(Session *s, const char *cmd)
 
 static void risk(Buf *b, const char *label, int v)
 {
-    J(b, "{");
-    K(b, "label", label);
-    K(b, "status", v > 50 ? "ok" : v > 25 ? "atRisk" : "critical");
-    J(b, "\"detail\":");
-    T(b, "%d/100", v);
-    E(b, '}');
+    jprintf(b, "{");
+    jpair(b, "label", label);
+    jpair(b, "status", v > 50 ? "ok" : v > 25 ? "atRisk" : "critical");
+    jprintf(b, "\"detail\":");
+    jquotef(b, "%d/100", v);
+    jclose(b, '}');
 }
 
 static const char *HINT[4][3] = {
@@ -648,128 +648,129 @@ static char *state(Session *s, int credits)
     const NodeDef *d = m->n;
     int i, c, p, q, t = m->target, sc, prot, h;
 
-    J(&b, "{");
-    K(&b, "missionID", s->f.id);
-    K(&b, "name", s->f.name);
-    K(&b, "goal", m->goal);
-    K(&b, "situationReport", m->report);
-    J(&b, "\"turn\":%d,\"turnLimit\":%d,", g->turn, m->turns);
-    K(&b, "phase", PH[g->phase]);
-    J(&b, "\"actionPoints\":%d,\"trust\":%d,\"continuity\":%d,", g->ap, g->trust, g->cont);
-    K(&b, "evidence", EVI[evl(g)]);
-    J(&b, "\"canUndo\":%s,", B(s->nu && !g->over));
-    if (credits) J(&b, "\"credits\":%d,", wallet);
-    J(&b, "\"surgeCost\":3,\"intelCost\":2,\"surgesRemaining\":%d,\"recoveryBonus\":%d,", g->surges,
-      g->bonus);
-    J(&b, "\"daily\":%s,\"dailyStreak\":%d,\"nodes\":[", B(s->daily),
+    jprintf(&b, "{");
+    jpair(&b, "missionID", s->f.id);
+    jpair(&b, "name", s->f.name);
+    jpair(&b, "goal", m->goal);
+    jpair(&b, "situationReport", m->report);
+    jprintf(&b, "\"turn\":%d,\"turnLimit\":%d,", g->turn, m->turns);
+    jpair(&b, "phase", PH[g->phase]);
+    jprintf(&b, "\"actionPoints\":%d,\"trust\":%d,\"continuity\":%d,", g->ap, g->trust, g->cont);
+    jpair(&b, "evidence", EVI[evl(g)]);
+    jprintf(&b, "\"canUndo\":%s,", JBOOL(s->nu && !g->over));
+    if (credits) jprintf(&b, "\"credits\":%d,", wallet);
+    jprintf(&b, "\"surgeCost\":3,\"intelCost\":2,\"surgesRemaining\":%d,\"recoveryBonus\":%d,",
+      g->surges, g->bonus);
+    jprintf(&b, "\"daily\":%s,\"dailyStreak\":%d,\"nodes\":[", JBOOL(s->daily),
       s->daily ? streakNow() : 0);
     for (i = 0; i < s->nn; i++) {
         Node *n = &g->n[i];
-        J(&b, "{");
-        K(&b, "id", d[i].id);
-        K(&b, "name", d[i].name);
-        K(&b, "type", TN[strchr(TYPES, d[i].type) - TYPES]);
-        K(&b, "status", ST[n->st]);
-        J(&b, "\"health\":%d,\"suspicion\":%d,\"honeypot\":%s,\"indicators\":[", n->hp, n->su,
-          B(n->hpot));
-        for (c = 0; c < n->ni; c++) S(&b, IND[n->ind[c]]);
-        E(&b, ']');
-        E(&b, '}');
+        jprintf(&b, "{");
+        jpair(&b, "id", d[i].id);
+        jpair(&b, "name", d[i].name);
+        jpair(&b, "type", TN[strchr(TYPES, d[i].type) - TYPES]);
+        jpair(&b, "status", ST[n->st]);
+        jprintf(&b, "\"health\":%d,\"suspicion\":%d,\"honeypot\":%s,\"indicators\":[", n->hp, n->su,
+          JBOOL(n->hpot));
+        for (c = 0; c < n->ni; c++) jquote(&b, IND[n->ind[c]]);
+        jclose(&b, ']');
+        jclose(&b, '}');
     }
-    E(&b, ']');
-    J(&b, "\"routes\":[");
+    jclose(&b, ']');
+    jprintf(&b, "\"routes\":[");
     for (i = 0; i < s->nr; i++) {
         ends(s, i, &p, &q);
-        J(&b, "{\"id\":");
-        T(&b, "%s-%s", d[p].id, d[q].id);
-        K(&b, "from", d[p].id);
-        K(&b, "to", d[q].id);
-        J(&b, "\"isolated\":%s,\"monitored\":%s},", B(g->iso[i]), B(g->mon[i]));
+        jprintf(&b, "{\"id\":");
+        jquotef(&b, "%s-%s", d[p].id, d[q].id);
+        jpair(&b, "from", d[p].id);
+        jpair(&b, "to", d[q].id);
+        jprintf(&b, "\"isolated\":%s,\"monitored\":%s},", JBOOL(g->iso[i]), JBOOL(g->mon[i]));
     }
-    E(&b, ']');
-    J(&b, "\"layout\":{");
-    for (i = 0; i < s->nn; i++) J(&b, "\"%s\":[%d,%d],", d[i].id, d[i].x, d[i].y);
-    E(&b, '}');
-    J(&b, "\"lastTurnEvents\":[");
+    jclose(&b, ']');
+    jprintf(&b, "\"layout\":{");
+    for (i = 0; i < s->nn; i++) jprintf(&b, "\"%s\":[%d,%d],", d[i].id, d[i].x, d[i].y);
+    jclose(&b, '}');
+    jprintf(&b, "\"lastTurnEvents\":[");
     for (i = 0; i < g->nev; i++) {
-        J(&b, "{");
-        K(&b, "text", g->ev[i].text);
-        J(&b, "\"escalation\":%s,", B(g->ev[i].esc));
-        K(&b, "kind", KIND[g->ev[i].kind]);
-        E(&b, '}');
+        jprintf(&b, "{");
+        jpair(&b, "text", g->ev[i].text);
+        jprintf(&b, "\"escalation\":%s,", JBOOL(g->ev[i].esc));
+        jpair(&b, "kind", KIND[g->ev[i].kind]);
+        jclose(&b, '}');
     }
-    E(&b, ']');
-    J(&b, "\"winConditions\":[{\"label\":");
-    T(&b, "Keep %s safe", d[t].name);
-    K(&b, "status", g->tgt ? "lost" : "holding");
-    K(&b, "detail", g->tgt ? "The intruder reached it" : "Not reached");
-    E(&b, '}');
-    J(&b, "{\"label\":");
-    T(&b, "Hold for %d turns", m->turns);
-    K(&b, "status", g->over && !g->fail ? "met" : "pending");
-    J(&b, "\"detail\":");
-    T(&b, "Turn %d of %d", g->turn, m->turns);
-    E(&b, '}');
-    E(&b, ']');
-    J(&b, "\"riskConditions\":[");
+    jclose(&b, ']');
+    jprintf(&b, "\"winConditions\":[{\"label\":");
+    jquotef(&b, "Keep %s safe", d[t].name);
+    jpair(&b, "status", g->tgt ? "lost" : "holding");
+    jpair(&b, "detail", g->tgt ? "The intruder reached it" : "Not reached");
+    jclose(&b, '}');
+    jprintf(&b, "{\"label\":");
+    jquotef(&b, "Hold for %d turns", m->turns);
+    jpair(&b, "status", g->over && !g->fail ? "met" : "pending");
+    jprintf(&b, "\"detail\":");
+    jquotef(&b, "Turn %d of %d", g->turn, m->turns);
+    jclose(&b, '}');
+    jclose(&b, ']');
+    jprintf(&b, "\"riskConditions\":[");
     risk(&b, "Trust", g->trust);
     risk(&b, "Continuity", g->cont);
-    E(&b, ']');
+    jclose(&b, ']');
     if (!g->over) {
         for (c = h = 0, i = 1; i < s->nn && !h; i++) if (g->n[i].st == COMP) h = i;
         for (i = 1; i < s->nn && !h; i++) if (g->n[i].st == SUSP) h = i, c = 1;
         if (!h) h = t, c = g->n[t].st == PATCHED ? 3 : 2;
-        J(&b, "\"hint\":{");
-        K(&b, "priority", HINT[c][0]);
-        J(&b, "\"headline\":");
-        T(&b, HINT[c][1], d[h].name);
-        J(&b, "\"detail\":");
-        T(&b, HINT[c][2], d[h].name);
-        E(&b, '}');
+        jprintf(&b, "\"hint\":{");
+        jpair(&b, "priority", HINT[c][0]);
+        jprintf(&b, "\"headline\":");
+        jquotef(&b, HINT[c][1], d[h].name);
+        jprintf(&b, "\"detail\":");
+        jquotef(&b, HINT[c][2], d[h].name);
+        jclose(&b, '}');
     }
     if (g->intel) {
-        J(&b, "\"intel\":{");
-        K(&b, "position", d[g->pos].id);
-        J(&b, "\"footholds\":[");
-        for (i = 0; i < s->nn; i++) if (g->n[i].fh) S(&b, d[i].id);
-        E(&b, ']');
-        E(&b, '}');
+        jprintf(&b, "\"intel\":{");
+        jpair(&b, "position", d[g->pos].id);
+        jprintf(&b, "\"footholds\":[");
+        for (i = 0; i < s->nn; i++) if (g->n[i].fh) jquote(&b, d[i].id);
+        jclose(&b, ']');
+        jclose(&b, '}');
     }
     for (i = 0; i < g->nev && !g->ev[i].esc; i++);
-    if (i < g->nev) K(&b, "ariaAlert", g->ev[i].text);
+    if (i < g->nev) jpair(&b, "ariaAlert", g->ev[i].text);
     for (c = i = 0; i < s->nr; i++) c += g->iso[i];
-    if (g->cont < 50 && c) K(&b, "ariaAdvisory", "Isolated links cost continuity every turn.");
-    else if (g->trust < 50) K(&b, "ariaAdvisory", "Trust is falling: contain the confirmed compromises.");
-    if (g->err) K(&b, "error", g->err);
+    if (g->cont < 50 && c) jpair(&b, "ariaAdvisory", "Isolated links cost continuity every turn.");
+    else if (g->trust < 50) jpair(&b, "ariaAdvisory", "Trust is falling: contain the confirmed compromises.");
+    if (g->err) jpair(&b, "error", g->err);
     if (g->over) {
         char s1[160];
         sc = score(s, &prot);
         c = s->nn - 1 - prot;
-        J(&b, "\"result\":{");
-        K(&b, "rating", g->fail ? "failure" : sc >= 250 && !g->tgt ? "gold" : sc >= 180 ? "silver" : "bronze");
-        J(&b, "\"isFailure\":%s,\"score\":%d,\"trust\":%d,\"continuity\":%d,", B(g->fail), sc,
-          g->trust, g->cont);
-        K(&b, "evidence", EVI[evl(g)]);
-        J(&b, "\"turnsUsed\":%d,\"nodesCompromised\":[", g->turn);
-        for (i = 1; i < s->nn; i++) if (g->n[i].ever) S(&b, d[i].id);
-        E(&b, ']');
-        J(&b, "\"nodesProtected\":[");
-        for (i = 1; i < s->nn; i++) if (!g->n[i].ever) S(&b, d[i].id);
-        E(&b, ']');
+        jprintf(&b, "\"result\":{");
+        jpair(&b, "rating",
+          g->fail ? "failure" : sc >= 250 && !g->tgt ? "gold" : sc >= 180 ? "silver" : "bronze");
+        jprintf(&b, "\"isFailure\":%s,\"score\":%d,\"trust\":%d,\"continuity\":%d,",
+          JBOOL(g->fail), sc, g->trust, g->cont);
+        jpair(&b, "evidence", EVI[evl(g)]);
+        jprintf(&b, "\"turnsUsed\":%d,\"nodesCompromised\":[", g->turn);
+        for (i = 1; i < s->nn; i++) if (g->n[i].ever) jquote(&b, d[i].id);
+        jclose(&b, ']');
+        jprintf(&b, "\"nodesProtected\":[");
+        for (i = 1; i < s->nn; i++) if (!g->n[i].ever) jquote(&b, d[i].id);
+        jclose(&b, ']');
         if (g->fail)
             snprintf(s1, sizeof s1, "The operation collapsed on turn %d when %s ran out.", g->turn,
                      g->trust ? "continuity" : "trust");
         else
             snprintf(s1, sizeof s1, "The network held for all %d turns with trust %d and continuity %d.",
                      g->turn, g->trust, g->cont);
-        J(&b, "\"debrief\":");
-        T(&b, "%s %s %s, %d system%s fell to the intruder and the evidence is %s.", s1, d[t].name,
-          g->tgt ? "was reached" : "stayed safe", c, c == 1 ? "" : "s", EVI[evl(g)]);
-        J(&b, "\"creditsEarned\":%d,", g->fail ? 0 : sc / 25);
-        E(&b, '}');
+        jprintf(&b, "\"debrief\":");
+        jquotef(&b, "%s %s %s, %d system%s fell to the intruder and the evidence is %s.", s1,
+          d[t].name, g->tgt ? "was reached" : "stayed safe", c, c == 1 ? "" : "s", EVI[evl(g)]);
+        jprintf(&b, "\"creditsEarned\":%d,", g->fail ? 0 : sc / 25);
+        jclose(&b, '}');
     }
-    E(&b, '}');
-    return F(&b);
+    jclose(&b, '}');
+    return jfinish(&b);
 }
 
 static Session *get(int h) { return h > 0 && h <= nses ? ses[h - 1] : NULL; }
@@ -869,8 +870,8 @@ static const char *licence(const char *s)
 char *zdc_license_check(const char *text)
 {
     Buf b = {0};
-    J(&b, "{\"status\":\"%s\"}", licence(text));
-    return F(&b);
+    jprintf(&b, "{\"status\":\"%s\"}", licence(text));
+    return jfinish(&b);
 }
 
 /* Every mission with seed 42 and endTurn alone, the final states hashed with FNV-1a. */
@@ -892,10 +893,11 @@ char *zdc_determinism_report(int withLicence)
         free(t);
         free(s);
     }
-    J(&b, "determinism %016llx missions=%d", (unsigned long long)h, NMIS);
+    jprintf(&b, "determinism %016llx missions=%d", (unsigned long long)h, NMIS);
     /* The ZDC2 probe: "2099-12-31" and a zeroed signature, base64url. */
     memset(probe + 18, 'A', 85);
     probe[103] = 0;
-    if (withLicence) J(&b, "\nlicence probes: %s %s %s", licence(""), licence("ZDC9AAAA"), licence(probe));
-    return F(&b);
+    if (withLicence)
+        jprintf(&b, "\nlicence probes: %s %s %s", licence(""), licence("ZDC9AAAA"), licence(probe));
+    return jfinish(&b);
 }
