@@ -70,15 +70,15 @@ static char *jfinish(Buf *b)
 
 #define JBOOL(x) ((x) ? "true" : "false")
 
-static const char *DIFF[] = {"easy", "normal", "hard", "expert"};
-static const char TYPES[] = "egpstoadci";
-static const char *TN[] = {"external", "gateway", "endpoint", "server", "storage", "ot",
-                           "application", "database", "scada", "integration"};
-static const char *PH[] = {"recon", "intrusion", "lateral", "exfiltration"};
-static const char *EVI[] = {"none", "partial", "strong"};
-static const char *IND[] = {"Beacon to an unknown host", "Credential dump on disk",
-                            "Unsigned service installed", "Scheduled task persistence",
-                            "Event logs cleared"};
+static const char *DIFFICULTY[] = {"easy", "normal", "hard", "expert"};
+static const char TYPE_LETTERS[] = "egpstoadci";
+static const char *TYPE_NAMES[] = {"external", "gateway", "endpoint", "server", "storage", "ot",
+                                   "application", "database", "scada", "integration"};
+static const char *PHASES[] = {"recon", "intrusion", "lateral", "exfiltration"};
+static const char *EVIDENCE[] = {"none", "partial", "strong"};
+static const char *INDICATORS[] = {"Beacon to an unknown host", "Credential dump on disk",
+                                   "Unsigned service installed", "Scheduled task persistence",
+                                   "Event logs cleared"};
 
 /* A mission as the callers see it: the daily one borrows a free chapter's map and texts. */
 typedef struct { const Mission *m; char id[40], code[8], name[48]; int num; } Info;
@@ -178,7 +178,7 @@ char *zdc_mission_briefing(const char *id)
     jquote(&b, "Keep trust and continuity above zero");
     jclose(&b, ']');
     jprintf(&b, "\"turnLimit\":%d,", f.m->turns);
-    jpair(&b, "difficulty", DIFF[(int)f.m->diff]);
+    jpair(&b, "difficulty", DIFFICULTY[(int)f.m->diff]);
     jprintf(&b, "\"actionPoints\":%d,", f.m->ap);
     jclose(&b, '}');
     return jfinish(&b);
@@ -434,7 +434,7 @@ static void resolve(Session *s)
     p = g->n[t].fh ? 3 : k > 1 ? 2 : k;
     if (p != g->phase) {
         g->phase = p;
-        ev(g, p == 3, K_PHASE, "The attack is now in its %s phase.", PH[p]);
+        ev(g, p == 3, K_PHASE, "The attack is now in its %s phase.", PHASES[p]);
     }
     if (g->trust < 0) g->trust = 0;
     if (g->cont < 0) g->cont = 0;
@@ -654,9 +654,9 @@ static char *state(Session *s, int credits)
     jpair(&b, "goal", m->goal);
     jpair(&b, "situationReport", m->report);
     jprintf(&b, "\"turn\":%d,\"turnLimit\":%d,", g->turn, m->turns);
-    jpair(&b, "phase", PH[g->phase]);
+    jpair(&b, "phase", PHASES[g->phase]);
     jprintf(&b, "\"actionPoints\":%d,\"trust\":%d,\"continuity\":%d,", g->ap, g->trust, g->cont);
-    jpair(&b, "evidence", EVI[evl(g)]);
+    jpair(&b, "evidence", EVIDENCE[evl(g)]);
     jprintf(&b, "\"canUndo\":%s,", JBOOL(s->nu && !g->over));
     if (credits) jprintf(&b, "\"credits\":%d,", wallet);
     jprintf(&b, "\"surgeCost\":3,\"intelCost\":2,\"surgesRemaining\":%d,\"recoveryBonus\":%d,",
@@ -668,11 +668,11 @@ static char *state(Session *s, int credits)
         jprintf(&b, "{");
         jpair(&b, "id", d[i].id);
         jpair(&b, "name", d[i].name);
-        jpair(&b, "type", TN[strchr(TYPES, d[i].type) - TYPES]);
+        jpair(&b, "type", TYPE_NAMES[strchr(TYPE_LETTERS, d[i].type) - TYPE_LETTERS]);
         jpair(&b, "status", ST[n->st]);
         jprintf(&b, "\"health\":%d,\"suspicion\":%d,\"honeypot\":%s,\"indicators\":[", n->hp, n->su,
           JBOOL(n->hpot));
-        for (c = 0; c < n->ni; c++) jquote(&b, IND[n->ind[c]]);
+        for (c = 0; c < n->ni; c++) jquote(&b, INDICATORS[n->ind[c]]);
         jclose(&b, ']');
         jclose(&b, '}');
     }
@@ -750,7 +750,7 @@ static char *state(Session *s, int credits)
           g->fail ? "failure" : sc >= 250 && !g->tgt ? "gold" : sc >= 180 ? "silver" : "bronze");
         jprintf(&b, "\"isFailure\":%s,\"score\":%d,\"trust\":%d,\"continuity\":%d,",
           JBOOL(g->fail), sc, g->trust, g->cont);
-        jpair(&b, "evidence", EVI[evl(g)]);
+        jpair(&b, "evidence", EVIDENCE[evl(g)]);
         jprintf(&b, "\"turnsUsed\":%d,\"nodesCompromised\":[", g->turn);
         for (i = 1; i < s->nn; i++) if (g->n[i].ever) jquote(&b, d[i].id);
         jclose(&b, ']');
@@ -765,7 +765,7 @@ static char *state(Session *s, int credits)
                      g->turn, g->trust, g->cont);
         jprintf(&b, "\"debrief\":");
         jquotef(&b, "%s %s %s, %d system%s fell to the intruder and the evidence is %s.", s1,
-          d[t].name, g->tgt ? "was reached" : "stayed safe", c, c == 1 ? "" : "s", EVI[evl(g)]);
+          d[t].name, g->tgt ? "was reached" : "stayed safe", c, c == 1 ? "" : "s", EVIDENCE[evl(g)]);
         jprintf(&b, "\"creditsEarned\":%d,", g->fail ? 0 : sc / 25);
         jclose(&b, '}');
     }
