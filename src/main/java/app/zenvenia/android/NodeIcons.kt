@@ -39,47 +39,47 @@ fun DrawScope.drawNodeIcon(type: String, center: Offset, size: Float, color: Col
     fun path(pts: List<Offset>) = Path().apply {
         pts.forEachIndexed { i, pt -> if (i == 0) moveTo(pt.x, pt.y) else lineTo(pt.x, pt.y) }
     }
-    val rf = Stroke(width = 2.1f * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val stroke = Stroke(width = 2.1f * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
     // Takes two opposite corners rather than a width and height. The corner radius is scaled like
     // the coordinates.
-    fun RF(x1: Float, y1: Float, x2: Float, y2: Float, r: Float) = drawRoundRect(
+    fun roundRect(x1: Float, y1: Float, x2: Float, y2: Float, r: Float) = drawRoundRect(
         color, p(x1, y1), Size((x2 - x1) * s, (y2 - y1) * s),
-        cornerRadius = CornerRadius(r * s, r * s), style = rf,
+        cornerRadius = CornerRadius(r * s, r * s), style = stroke,
     )
-    // `dot` uses the default fill, while `ring` outlines with `rf`.
+    // `dot` uses the default fill, while `ring` outlines with `stroke`.
     fun dot(x: Float, y: Float, r: Float) = drawCircle(color, r * s, p(x, y))
-    fun ring(x: Float, y: Float, r: Float) = drawCircle(color, r * s, p(x, y), style = rf)
-    fun Oval(x1: Float, y1: Float, x2: Float, y2: Float) = drawOval(
-        color, p(x1, y1), Size((x2 - x1) * s, (y2 - y1) * s), style = rf,
+    fun ring(x: Float, y: Float, r: Float) = drawCircle(color, r * s, p(x, y), style = stroke)
+    fun oval(x1: Float, y1: Float, x2: Float, y2: Float) = drawOval(
+        color, p(x1, y1), Size((x2 - x1) * s, (y2 - y1) * s), style = stroke,
     )
     // Angles are in degrees, clockwise from three o'clock: start 180 with sweep 180 draws the
     // upper half, and start 0 draws the lower half.
-    fun Arc(x1: Float, y1: Float, x2: Float, y2: Float, start: Float, sweep: Float) = drawArc(
+    fun arc(x1: Float, y1: Float, x2: Float, y2: Float, start: Float, sweep: Float) = drawArc(
         color, start, sweep, useCenter = false, topLeft = p(x1, y1),
-        size = Size((x2 - x1) * s, (y2 - y1) * s), style = rf,
+        size = Size((x2 - x1) * s, (y2 - y1) * s), style = stroke,
     )
 
     // Matching is on the exact string. Any other value draws a radius-6 ring.
     when (type) {
-        "external" -> { ring(12f, 12f, 9f); seg(3f, 12f, 21f, 12f); Oval(8f, 3f, 16f, 21f) }
+        "external" -> { ring(12f, 12f, 9f); seg(3f, 12f, 21f, 12f); oval(8f, 3f, 16f, 21f) }
         "gateway" -> { ring(5f, 12f, 2.2f); ring(19f, 5.5f, 2.2f); ring(19f, 18.5f, 2.2f)
             // The connectors run from x 7.2 (5 + 2.2) to x 16.8 (19 − 2.2), so they touch the ring
             // edges.
             seg(7.2f, 11.3f, 16.8f, 6.4f); seg(7.2f, 12.7f, 16.8f, 17.6f) }
-        "endpoint" -> { RF(4f, 5f, 20f, 16f, 1.5f); seg(2f, 19.5f, 22f, 19.5f) }
-        "server" -> { RF(4f, 3.5f, 20f, 10f, 1.5f); RF(4f, 14f, 20f, 20.5f, 1.5f)
+        "endpoint" -> { roundRect(4f, 5f, 20f, 16f, 1.5f); seg(2f, 19.5f, 22f, 19.5f) }
+        "server" -> { roundRect(4f, 3.5f, 20f, 10f, 1.5f); roundRect(4f, 14f, 20f, 20.5f, 1.5f)
             // The y value 6.75 is the middle of the top box (3.5 to 10), and 17.25 is the middle
             // of the bottom box (14 to 20.5).
             dot(8f, 6.75f, 1f); dot(8f, 17.25f, 1f); seg(12f, 6.75f, 16.5f, 6.75f); seg(12f, 17.25f, 16.5f, 17.25f) }
-        "storage" -> { RF(3f, 6.5f, 21f, 17.5f, 2.5f); seg(3f, 12.5f, 21f, 12.5f); seg(6.5f, 15f, 11f, 15f); dot(17.5f, 15f, 1f) }
-        "ot" -> { Arc(3f, 5f, 21f, 23f, 180f, 180f); seg(12f, 14f, 16.5f, 9.5f); dot(12f, 14f, 1.4f)
+        "storage" -> { roundRect(3f, 6.5f, 21f, 17.5f, 2.5f); seg(3f, 12.5f, 21f, 12.5f); seg(6.5f, 15f, 11f, 15f); dot(17.5f, 15f, 1f) }
+        "ot" -> { arc(3f, 5f, 21f, 23f, 180f, 180f); seg(12f, 14f, 16.5f, 9.5f); dot(12f, 14f, 1.4f)
             seg(3f, 14f, 5f, 14f); seg(19f, 14f, 21f, 14f) }
-        "application" -> { RF(3f, 3f, 11f, 11f, 2f); RF(13f, 13f, 21f, 21f, 2f)
-            drawPath(path(listOf(p(11f, 7f), p(17f, 7f), p(17f, 13f))), color, style = rf) }
-        "database" -> { Oval(5f, 3f, 19f, 8.5f); seg(5f, 5.75f, 5f, 18.25f); seg(19f, 5.75f, 19f, 18.25f)
-            Arc(5f, 9f, 19f, 14.5f, 0f, 180f); Arc(5f, 15.5f, 19f, 21f, 0f, 180f) }
-        "scada" -> { RF(3f, 4.5f, 21f, 10.5f, 3f); dot(7.5f, 7.5f, 1.8f)
-            RF(3f, 13.5f, 21f, 19.5f, 3f); dot(16.5f, 16.5f, 1.8f) }
+        "application" -> { roundRect(3f, 3f, 11f, 11f, 2f); roundRect(13f, 13f, 21f, 21f, 2f)
+            drawPath(path(listOf(p(11f, 7f), p(17f, 7f), p(17f, 13f))), color, style = stroke) }
+        "database" -> { oval(5f, 3f, 19f, 8.5f); seg(5f, 5.75f, 5f, 18.25f); seg(19f, 5.75f, 19f, 18.25f)
+            arc(5f, 9f, 19f, 14.5f, 0f, 180f); arc(5f, 15.5f, 19f, 21f, 0f, 180f) }
+        "scada" -> { roundRect(3f, 4.5f, 21f, 10.5f, 3f); dot(7.5f, 7.5f, 1.8f)
+            roundRect(3f, 13.5f, 21f, 19.5f, 3f); dot(16.5f, 16.5f, 1.8f) }
         "integration" -> { seg(4f, 8f, 20f, 8f); seg(16f, 4.5f, 20f, 8f); seg(16f, 11.5f, 20f, 8f)
             seg(4f, 16f, 20f, 16f); seg(8f, 12.5f, 4f, 16f); seg(8f, 19.5f, 4f, 16f) }
         else -> ring(12f, 12f, 6f)
