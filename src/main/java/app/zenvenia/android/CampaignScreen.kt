@@ -241,7 +241,7 @@ private fun ProgressDots(chapters: List<JSONObject>, licensed: Boolean) {
 }
 
 @Composable
-internal fun ChapterRow(chapter: JSONObject, unlocked: Boolean, progress: String?, stars: Int, onOpen: () -> Unit) {
+internal fun ChapterRow(chapter: JSONObject, unlocked: Boolean, rating: String?, score: Int, onOpen: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -274,9 +274,9 @@ internal fun ChapterRow(chapter: JSONObject, unlocked: Boolean, progress: String
         } else {
             // No rating means no badge. A score of zero or less hides the number and leaves only
             // the rating word, coloured by ratingColor.
-            if (progress != null) Column(horizontalAlignment = Alignment.End) {
-                Text(progress.uppercase(), color = ratingColor(progress), fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                if (stars > 0) Text(stars.toString(), color = Muted, fontSize = 12.sp)
+            if (rating != null) Column(horizontalAlignment = Alignment.End) {
+                Text(rating.uppercase(), color = ratingColor(rating), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                if (score > 0) Text(score.toString(), color = Muted, fontSize = 12.sp)
             }
         }
     }
