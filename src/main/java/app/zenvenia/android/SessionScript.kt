@@ -20,14 +20,14 @@ fun runSessionScript(): String =
         for (turn in 1..6) {
             // Indices wrap by modulo: with 5 nodes, turn 2 scans nodeIds[2] and traces nodeIds[6 %
             // 5], which is nodeIds[1].
-            val n = nodeIds[(turn * 1) % nodeIds.size]
+            val n = nodeIds[turn % nodeIds.size]
             val m = nodeIds[(turn * 3) % nodeIds.size]
             state = session.commandJson(JSONObject().put("type", "scan").put("node", n))
             state = session.commandJson(JSONObject().put("type", "trace").put("node", m))
             // Only turn 4 of 1..6 isolates a route, routeIds[4 % size]; every other turn restores
             // nodeIds[turn * 5 % size].
             state = session.commandJson(
-                if (turn % 4 == 0) JSONObject().put("type", "isolate").put("route", routeIds[(turn * 1) % routeIds.size])
+                if (turn % 4 == 0) JSONObject().put("type", "isolate").put("route", routeIds[turn % routeIds.size])
                 else JSONObject().put("type", "restore").put("node", nodeIds[(turn * 5) % nodeIds.size])
             )
             state = session.commandJson(JSONObject().put("type", "endTurn"))
