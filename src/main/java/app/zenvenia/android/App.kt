@@ -3,8 +3,6 @@
  * briefing, and with neither the campaign shows. Starting from the briefing sets session, and the
  * mission's exit callback clears both states, which returns to the campaign.
  */
-@file:JvmName("MainActivityKt")
-
 package app.zenvenia.android
 
 import androidx.activity.compose.BackHandler
