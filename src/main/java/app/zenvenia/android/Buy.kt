@@ -13,7 +13,7 @@ import android.widget.Toast
 
 /** Where to send someone who wants the full game. A blank value makes [buyAvailable] false. */
 val buyUrl: String
-    get() = "https://shop.example/android.html#full-game"
+    get() = BuildConfig.BUY_URL
 
 val buyAvailable: Boolean get() = buyUrl.isNotBlank()
 
