@@ -1,5 +1,5 @@
 /*
- * The app's jobs as a player meets them: MainActivity started under Robolectric, its kept content
+ * What the app does as a player meets it: MainActivity started under Robolectric, its kept content
  * run in a Compose desktop test.
  */
 package app.zenvenia.android
