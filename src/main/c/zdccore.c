@@ -236,7 +236,7 @@ char *zdc_daily(void)
 
 /* Sessions. Node status is what the player sees; fh marks the intruder's hidden footholds. */
 enum { NORMAL, SUSP, COMP, PATCHED, RESTORED };
-static const char *ST[] = {"normal", "suspicious", "compromised", "patched", "restored"};
+static const char *STATUSES[] = {"normal", "suspicious", "compromised", "patched", "restored"};
 enum { K_ISO, K_DORM, K_ESC, K_BLOCK, K_HONEY, K_MOVE, K_IND, K_PERS, K_DEST, K_EXF, K_PHASE };
 static const char *KIND[] = {"isolation", "dormant", "honeypotEscaped", "blocked", "honeypotEntered",
                              "move", "indicator", "persistence", "destructive", "exfiltration", "phase"};
@@ -669,7 +669,7 @@ static char *state(Session *s, int credits)
         jpair(&b, "id", d[i].id);
         jpair(&b, "name", d[i].name);
         jpair(&b, "type", TYPE_NAMES[strchr(TYPE_LETTERS, d[i].type) - TYPE_LETTERS]);
-        jpair(&b, "status", ST[n->st]);
+        jpair(&b, "status", STATUSES[n->st]);
         jprintf(&b, "\"health\":%d,\"suspicion\":%d,\"honeypot\":%s,\"indicators\":[", n->hp, n->su,
           JBOOL(n->hpot));
         for (c = 0; c < n->ni; c++) jquote(&b, INDICATORS[n->ind[c]]);
